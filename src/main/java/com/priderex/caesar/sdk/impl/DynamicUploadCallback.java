@@ -1,0 +1,28 @@
+package com.priderex.caesar.sdk.impl;
+
+import com.priderex.caesar.sdk.net.ResponseHandler;
+import com.priderex.caesar.sdk.util.log.DebugLog;
+
+import org.json.JSONObject;
+
+/**
+ * 动态信息上传回调
+ * 
+ */
+final class DynamicUploadCallback implements ResponseHandler {
+
+    private int type;
+
+    DynamicUploadCallback(int typeTemp){
+        this.type=typeTemp;
+    }
+    
+    @Override
+    public final void onResponse(Object object) {
+        // The response must be a JSONObject; any other type throws ClassCastException here.
+        JSONObject returnJson = (JSONObject) object;
+        new StringBuilder("upload dynamic Data success, type:").append(type).append(",response:")
+                .append(returnJson.toString());
+        DebugLog.log();
+    }
+}

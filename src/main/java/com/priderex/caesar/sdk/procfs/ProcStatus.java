@@ -1,0 +1,57 @@
+package com.priderex.caesar.sdk.procfs;
+
+import android.os.Parcel;
+
+import java.io.IOException;
+import java.util.Locale;
+
+public final class ProcStatus extends ProcFile {
+    static {
+        new ProcStatusCreator();
+    }
+
+    private ProcStatus(String path) throws IOException {
+        super(path);
+    }
+
+    public static ProcStatus forPid(int pid) throws IOException {
+        return new ProcStatus(String.format(Locale.ENGLISH, "/proc/%d/status", pid));
+    }
+
+    /**
+     * Returns the first number after "Uid:", e.g. "Uid:\t1000\t1000" gives 1000. Returns -1 when
+     * the line is missing or does not parse.
+     */
+    public final int getUid() {
+        int flag = -1;
+        try {
+            String[] split = content.split("\n");
+            Object value = null;
+            int length = split.length;
+            for (int i = 0; i < length; i++) {
+                String s = split[i];
+                if (s.startsWith((new StringBuilder()).append("Uid").append(":").toString())) {
+                    value = s.split((new StringBuilder()).append("Uid").append(":").toString())[1]
+                            .trim();
+                    break;
+                }
+            }
+            flag = Integer.parseInt(((String) (value)).split("\\s+")[0]);
+       } catch (Exception e) {
+
+         }
+
+        return flag;
+    }
+
+    /**
+     * Only the base path and content are parcelled; getUid parses content again on every call.
+     */
+    private ProcStatus(Parcel parcel) {
+        super(parcel);
+    }
+
+    ProcStatus(Parcel parcel, byte unused) {
+        this(parcel);
+    }
+}
