@@ -13,8 +13,8 @@ import android.util.Log;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.device.DeviceInfoCollector;
 import com.priderex.caesar.sdk.device.DidManager;
-import com.priderex.caesar.sdk.network.RequestQueue;
-import com.priderex.caesar.sdk.network.request.ApiRequest;
+import com.priderex.caesar.sdk.net.RequestQueue;
+import com.priderex.caesar.sdk.net.request.ApiRequest;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.priderex.caesar.sdk.crash.CrashReporter;
-import com.priderex.caesar.sdk.net.RequestDispatcher;
+import com.priderex.caesar.sdk.net.RequestQueue;
 import com.priderex.caesar.sdk.net.RequestTimeoutError;
 import com.priderex.caesar.sdk.net.request.ApiRequest;
 import com.priderex.caesar.sdk.util.log.DebugLog;
@@ -215,7 +215,7 @@ public final class DeviceIdRequest implements Runnable {
 	public final void run() {
 		CrashReporter.getInstance().appendLog("sdk sendRequestRunable start");
 		DeviceInfoCollector collector = DeviceInfoCollector.getInstance(this.context);
-		RequestDispatcher requestManager = DeviceInfoCollector.getInstance(this.context).getRequestManager(this.context);
+		RequestQueue requestManager = DeviceInfoCollector.getInstance(this.context).getRequestManager(this.context);
 		if (useQuickCollect) {
 			new StringBuilder("Quickly collect params start ").append(new Date().toString());
 			DebugLog.debug();

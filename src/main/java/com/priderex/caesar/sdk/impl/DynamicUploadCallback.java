@@ -1,6 +1,6 @@
 package com.priderex.caesar.sdk.impl;
 
-import com.priderex.caesar.sdk.net.ResponseHandler;
+import com.priderex.caesar.sdk.net.ResponseListener;
 import com.priderex.caesar.sdk.util.log.DebugLog;
 
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * 动态信息上传回调
  * 
  */
-final class DynamicUploadCallback implements ResponseHandler {
+final class DynamicUploadCallback implements ResponseListener {
 
     private int type;
 
