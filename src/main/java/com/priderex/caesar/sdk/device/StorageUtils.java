@@ -72,8 +72,9 @@ public final class StorageUtils {
 	public static synchronized void writeValues(Map params, int sdkType) {
 		File file = storeFile(sdkType);
 		file.getParentFile().mkdirs();
+		String json = toJson(params, sdkType).toString();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(toJson(params, sdkType).toString().getBytes("UTF-8"));
+			out.write(json.getBytes("UTF-8"));
 		} catch (Exception e) {
 		}
 	}
