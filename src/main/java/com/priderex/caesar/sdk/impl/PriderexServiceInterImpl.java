@@ -41,7 +41,7 @@ public final class PriderexServiceInterImpl {
 			Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE,
 			Sensor.TYPE_PROXIMITY };
 	private static final long SAMPLE_PERIOD_MS = 100;
-	static final String UPLOAD_PATH = "/rest/device/dynamic/upload";
+	private static final String UPLOAD_PATH = "/rest/device/dynamic/upload";
 
 	float[] accelerometerValues;
 	float[] gyroValues;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
@@ -19,6 +21,8 @@ import com.priderex.caesar.sdk.dload.PriderexDloadController;
 import com.priderex.caesar.sdk.net.NetworkChangeReceiver;
 import com.priderex.caesar.sdk.receiver.BatteryReceiver;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeviceIdTest extends SdkTestBase {
@@ -37,14 +41,22 @@ public class DeviceIdTest extends SdkTestBase {
 		assertEquals(uuid, CommonUtils.decrypt(CommonUtils.getUuid(app)));
 		assertEquals(StorageUtils.getValue("deviceId", 1), CommonUtils.decrypt(CommonUtils.getDid(app)));
 		assertEquals("android", StorageUtils.getValue("app_type", 1));
+		JSONObject fingerprint = server.deviceRequests.get(0);
+		assertTrue(fingerprint.getString("apps").contains(app.getPackageName()));
+		assertTrue(new JSONArray(fingerprint.getString("processes")).length() > 0);
 
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+		shadowOf(Looper.getMainLooper()).idle();
 		Answers second = new Answers();
 		sdk.generateDeviceId(context(), "session-2", second);
 		waitForDeviceIdRun();
 		assertEquals(1, second.count());
 		assertEquals(3, server.deviceRequests.size());
-		assertEquals("true", server.deviceRequests.get(1).optString("ignore_make"));
-		assertEquals("false", server.deviceRequests.get(2).optString("ignore_make"));
+		// the quick request carries no battery; the full one does
+		assertTrue(server.deviceRequests.stream().skip(1)
+				.anyMatch(fp -> "true".equals(fp.optString("ignore_make")) && !fp.has("battery")));
+		assertTrue(server.deviceRequests.stream().skip(1).anyMatch(fp -> "false".equals(fp.optString("ignore_make"))
+				&& fp.optString("battery").startsWith("level=80,")));
 		assertEquals(uuid, StorageUtils.getValue("uuid", 1));
 	}
 
