@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -11,6 +12,8 @@ import com.priderex.caesar.sdk.SdkTestBase;
 import com.priderex.caesar.sdk.device.CommonUtils;
 import com.priderex.caesar.sdk.net.request.ApiRequest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +27,11 @@ public class RequestQueueTest extends SdkTestBase {
 	private final List<Thread> threads = new ArrayList<>();
 
 	private void send(String appId, String path, Map<String, String> params, boolean encrypted) throws Exception {
-		ApiRequest request = new ApiRequest(appId, "key-1", server.baseUrl() + path, params, null, response -> {
+		send(appId, server.baseUrl() + path, params, encrypted, 20000);
+	}
+
+	private void send(String appId, String url, Map<String, String> params, boolean encrypted, long wait) throws Exception {
+		ApiRequest request = new ApiRequest(appId, "key-1", url, params, null, response -> {
 			results.add(response);
 			threads.add(Thread.currentThread());
 		}, error -> {
@@ -35,7 +42,12 @@ public class RequestQueueTest extends SdkTestBase {
 		request.setRequestType("fp");
 		new RequestQueue().add(request);
 		int expected = results.size() + 1;
-		waitFor(() -> results.size() == expected);
+		long end = System.currentTimeMillis() + wait;
+		while (results.size() < expected && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(expected, results.size());
 	}
 
 	@Test
@@ -76,5 +88,13 @@ public class RequestQueueTest extends SdkTestBase {
 		send("app-1", "/rest/device/textDiscern", text, false);
 		assertTrue(results.get(3) instanceof RequestError);
 		assertEquals(0, ((RequestError) results.get(3)).getStatusCode());
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerGivesATimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			send("app-1", "http://127.0.0.1:" + silent.getLocalPort() + "/did/rest/event/upload", new HashMap<>(), false, 30000);
+		}
+		assertTrue(results.get(0) instanceof RequestTimeoutError);
 	}
 }
