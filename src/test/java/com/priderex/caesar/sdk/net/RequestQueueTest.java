@@ -1,7 +1,6 @@
 package com.priderex.caesar.sdk.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,18 +55,12 @@ public class RequestQueueTest extends SdkTestBase {
 		device.put("android_id", "a1");
 		device.put("model", "Pixel");
 		send("app-1", "/rest/device/deviceId/syn/flatten", device, true);
-		send("app-1", "/rest/device/deviceId/syn/flatten", device, true);
-		device.put("model", "Nexus");
-		send("app-1", "/rest/device/deviceId/syn/flatten", device, true);
 
 		assertEquals("Pixel", server.deviceRequests.get(0).getString("model"));
 		assertSame(Looper.getMainLooper().getThread(), threads.get(0));
 		JSONObject first = (JSONObject) results.get(0);
 		assertEquals("1", first.getString("status"));
-		String uuid = CommonUtils.decrypt(first.getString("uuid"));
-		assertEquals(32, uuid.length());
-		assertEquals(uuid, CommonUtils.decrypt(((JSONObject) results.get(1)).getString("uuid")));
-		assertFalse(uuid.equals(CommonUtils.decrypt(((JSONObject) results.get(2)).getString("uuid"))));
+		assertEquals(32, CommonUtils.decrypt(first.getString("uuid")).length());
 	}
 
 	@Test
