@@ -18,11 +18,14 @@ public final class ProcDirectory extends ProcEntry {
     public final boolean foreground;
 
     public ProcDirectory(int pid) throws IOException {
-        super(pid);
+        this(pid, ProcStat.forPid(pid));
+    }
+
+    private ProcDirectory(int pid, ProcStat stat) throws IOException {
+        super(pid, stat);
         uid = ProcStatus.forPid(pid).getUid();
         CgroupEntry cpu = ProcCgroup.forPid(pid).findBySubsystem("cpu");
-        foreground = (cpu == null || !cpu.cgroupPath.contains("bg_non_interactive"))
-                && ProcStat.forPid(pid).getStatField() == 0;
+        foreground = (cpu == null || !cpu.cgroupPath.contains("bg_non_interactive")) && stat.getStatField() == 0;
     }
 
     /**

@@ -3,8 +3,6 @@ package com.priderex.caesar.sdk.procfs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.IOException;
-
 /**
  * A process under /proc: its pid and the name its stat file gives.
  */
@@ -13,9 +11,9 @@ public class ProcEntry implements Parcelable {
     public final int pid;
     public final String name;
 
-    protected ProcEntry(int pid) throws IOException {
+    protected ProcEntry(int pid, ProcStat stat) {
         this.pid = pid;
-        this.name = ProcStat.forPid(pid).getProcessName();
+        this.name = stat.getProcessName();
     }
 
     public int describeContents() {
