@@ -1,6 +1,7 @@
 package com.priderex.caesar.sdk.procfs;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,9 +13,7 @@ import java.util.Locale;
 public final class ProcCgroup extends ProcFile {
     private ArrayList entries;
 
-    static {
-        new CgroupCreator();
-    }
+    public static final Parcelable.Creator CREATOR = new CgroupCreator();
 
     private ProcCgroup(String path) throws IOException {
         super(path);

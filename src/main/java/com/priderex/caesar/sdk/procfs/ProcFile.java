@@ -15,9 +15,7 @@ import java.io.IOException;
 public class ProcFile extends File implements Parcelable {
     public final String content;
 
-    static {
-        new ProcFileCreator();
-    }
+    public static final Parcelable.Creator CREATOR = new ProcFileCreator();
 
     protected ProcFile(String path) throws IOException {
         super(path);

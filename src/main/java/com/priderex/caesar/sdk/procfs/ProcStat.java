@@ -1,6 +1,7 @@
 package com.priderex.caesar.sdk.procfs;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -8,9 +9,7 @@ import java.util.Locale;
 public final class ProcStat extends ProcFile {
     private final String[] fields;
 
-    static {
-        new ProcStatCreator();
-    }
+    public static final Parcelable.Creator CREATOR = new ProcStatCreator();
 
     private ProcStat(String path) throws IOException {
         super(path);

@@ -1,14 +1,13 @@
 package com.priderex.caesar.sdk.procfs;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.util.Locale;
 
 public final class ProcStatus extends ProcFile {
-    static {
-        new ProcStatusCreator();
-    }
+    public static final Parcelable.Creator CREATOR = new ProcStatusCreator();
 
     private ProcStatus(String path) throws IOException {
         super(path);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
@@ -19,6 +20,10 @@ import com.priderex.caesar.sdk.device.CommonUtils;
 import com.priderex.caesar.sdk.device.StorageUtils;
 import com.priderex.caesar.sdk.dload.PriderexDloadController;
 import com.priderex.caesar.sdk.net.NetworkChangeReceiver;
+import com.priderex.caesar.sdk.procfs.ProcCgroup;
+import com.priderex.caesar.sdk.procfs.ProcFile;
+import com.priderex.caesar.sdk.procfs.ProcStat;
+import com.priderex.caesar.sdk.procfs.ProcStatus;
 import com.priderex.caesar.sdk.receiver.BatteryReceiver;
 
 import org.json.JSONArray;
@@ -172,5 +177,19 @@ public class DeviceIdTest extends SdkTestBase {
 
 		sdk.destroy();
 		assertFalse(registered(BatteryReceiver.class));
+	}
+
+	@Test
+	public void procFilesComeBackFromAParcel() throws Exception {
+		int pid = (int) ProcessHandle.current().pid();
+		for (ProcFile file : new ProcFile[] { ProcStat.forPid(pid), ProcStatus.forPid(pid), ProcCgroup.forPid(pid) }) {
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(file, 0);
+			parcel.setDataPosition(0);
+			ProcFile back = parcel.readParcelable(ProcFile.class.getClassLoader());
+			parcel.recycle();
+			assertEquals(file.getClass(), back.getClass());
+			assertEquals(file.content, back.content);
+		}
 	}
 }
