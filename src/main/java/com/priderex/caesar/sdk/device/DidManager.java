@@ -39,7 +39,7 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 
 	private static String sessionKey;
 
-	private static DidManager instance;
+	private static volatile DidManager instance;
 
 	public static void injectDeviceIdToUserAgent(PriderexBaseContext context, WebView webView) {
 		if (webView != null) {
@@ -49,7 +49,7 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 				char[] chars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 				Random random = new Random();
 				for (int i = 0; i < 10; i++) {
-					char c = chars[random.nextInt(53)];
+					char c = chars[random.nextInt(chars.length)];
 					sessionIdBuffer.append(c);
 				}
 				sessionId = sessionIdBuffer.toString();

@@ -100,8 +100,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 
 	@Override
 	public void destroy() {
-		// Only the battery receiver is released. The connectivity receiver is left as it is.
 		DidManager.hasSuBinary().unregisterBatteryReceiver();
+		unregisterConnectivityReceiver();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * serialized.
  */
 public class StatDao {
-	private static StatDao instance;
+	private static volatile StatDao instance;
 	private SQLiteDatabase database;
 	private StatDatabaseHelper helper;
 	private AtomicInteger openCount;

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 public class StatManager {
 	StatDao dao;
 
-	private static StatManager instance;
+	private static volatile StatManager instance;
 	private Context context;
 	private Map startTimes;
 	private Map eventStartTimes;
@@ -414,7 +415,7 @@ public class StatManager {
 						String key = (String) iterator.next();
 						// Values are compared key by key from the start map. Example: start {a=1},
 						// end {a=1} records; end {a=2} records nothing.
-						if (!curParams.get(key).equals(params.get(key))) {
+						if (!Objects.equals(curParams.get(key), params.get(key))) {
 							sameParam = false;
 							break;
 						}
