@@ -100,7 +100,7 @@ public final class DeviceInfoCollector {
 	 */
 	public Map getInfoMap(int sdkType) {
 		Map info = StorageUtils.readDeviceInfo(context);
-		StringHolder battery = DidManager.hasSuBinary().getBatteryInfo();
+		StringHolder battery = DidManager.getInstance().getBatteryInfo();
 		info.put("battery", battery == null ? "" : battery.getText());
 		info.put("apps", AppScanner.toJsonArray(new AppScanner(context).getInstalledApps()).toString());
 		JSONArray processes = new JSONArray();

@@ -85,7 +85,7 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 		}
 	}
 
-	public static DidManager hasSuBinary() {
+	public static DidManager getInstance() {
 		if (instance == null) {
 			// 保证异步处理安全操作
 			synchronized (DidManager.class) {

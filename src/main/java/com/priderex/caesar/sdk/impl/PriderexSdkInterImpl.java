@@ -100,7 +100,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 
 	@Override
 	public void destroy() {
-		DidManager.hasSuBinary().unregisterBatteryReceiver();
+		DidManager.getInstance().unregisterBatteryReceiver();
 		unregisterConnectivityReceiver();
 	}
 
@@ -524,7 +524,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		crashReporter.init(context);
 		crashReporter.appendLog("sdk start setWebview");
 
-		DidManager didStat = DidManager.hasSuBinary();
+		DidManager didStat = DidManager.getInstance();
 		didStat.injectDeviceIdToUserAgent(context, web);		
 	}
 
@@ -625,7 +625,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 	private void loadDeviceId(final PriderexBaseContext context, final PriderexDidCallback dlistener,
 			boolean needImproved) {
 		// 获得did
-		DidManager ds = DidManager.hasSuBinary();
+		DidManager ds = DidManager.getInstance();
 		String urlStr = context.getDidServerUrl();
 		DebugLog.traceUrl();
 		if (!TextUtils.isEmpty(urlStr)) {
@@ -635,11 +635,11 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		// to DidCallback, not to the request.
 		DeviceInfoCollector.counter++;
 		ds.requestDeviceId(context, false, new DidCallback(this, dlistener, needImproved), 2);
-		DidManager.hasSuBinary().registerBatteryReceiver();
+		DidManager.getInstance().registerBatteryReceiver();
 	}
 
 	private void obtainFromServer(final PriderexDidCallback dlistener, boolean needImproved){
-		DidManager ds = DidManager.hasSuBinary();
+		DidManager ds = DidManager.getInstance();
 
 		String urlStr = baseContext.getDidServerUrl();
 		DebugLog.traceUrl();
@@ -658,10 +658,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		DebugLog.log("obtainFromServer isRunning:" + DeviceInfoCollector.debugMode + "," +
 				DeviceInfoCollector.counter);
 		QuickDidCallback callback =new QuickDidCallback(this, needImproved, dlistener);
-		DidManager.hasSuBinary();
+		DidManager.getInstance();
 		DidManager.generateSessionId();
 		ds.requestDeviceId(baseContext, needImproved, callback, 1);
-		DidManager.hasSuBinary().registerBatteryReceiver();
+		DidManager.getInstance().registerBatteryReceiver();
 	}
 
 	@Override

@@ -47,9 +47,9 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 						DebugLog.warn();
 						// Without a base context no request is sent and receiveCount stays
 						// unchanged.
-						PriderexBaseContext baseContext = DidManager.hasSuBinary().baseContext;
+						PriderexBaseContext baseContext = DidManager.getInstance().baseContext;
 						if (baseContext != null) {
-							DidManager.hasSuBinary();
+							DidManager.getInstance();
 							DidManager.generateSessionId();
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("applicationId", "app");
