@@ -92,7 +92,7 @@ public class CommonUtils {
 	/**
 	 * Keeps the uuid as the server sent it (encrypted).
 	 */
-	public static void setCdswer(Context context, String uuid) {
+	public static void setUuid(Context context, String uuid) {
 		save(context, KEY_UUID, uuid);
 	}
 
@@ -103,7 +103,7 @@ public class CommonUtils {
 	/**
 	 * Keeps the device id as the server sent it (encrypted).
 	 */
-	public static void setQijdue(Context context, String did) {
+	public static void setDid(Context context, String did) {
 		save(context, KEY_DID, did);
 	}
 

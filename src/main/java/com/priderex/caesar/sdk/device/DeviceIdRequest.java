@@ -164,7 +164,7 @@ public final class DeviceIdRequest implements Runnable {
 				}
 				if (object.has("uuid")) {
 					String encryptedUuid = object.optString("uuid");
-					CommonUtils.setCdswer(this.context, encryptedUuid);
+					CommonUtils.setUuid(this.context, encryptedUuid);
 					String uuid = CommonUtils.decrypt(encryptedUuid);
 					object.put("uuid", uuid);
 					DebugLog.debug();
@@ -188,7 +188,7 @@ public final class DeviceIdRequest implements Runnable {
 				}
 				if (object.has("deviceId")) {
 					String encryptedDeviceId = object.optString("deviceId");
-					CommonUtils.setQijdue(this.context, encryptedDeviceId);
+					CommonUtils.setDid(this.context, encryptedDeviceId);
 					String deviceId = CommonUtils.decrypt(encryptedDeviceId);
 					object.put("deviceId", deviceId);
 					DebugLog.debug();
