@@ -50,7 +50,7 @@ public final class VersionUpdateTask implements Runnable {
 					} else {
 						new StringBuilder("start download new dex version:").append(latestDexVersion).append(", dexMd5:").append(dexMd5);
 						DebugLog.debug();
-						String filePath = PriderexDloadController.mSdkFloder;
+						String filePath = PriderexDloadController.mSdkFolder;
 						String dexFileName = PriderexDloadController.getDexFileName(latestDexVersion);
 						if (DloadUtils.checkFileValid(filePath + File.separator + dexFileName, dexMd5)) {
 							dex_valid = true;
@@ -90,7 +90,7 @@ public final class VersionUpdateTask implements Runnable {
 						// 不用更新基础so
 						so_valid = true;
 					} else {
-						soPath = PriderexDloadController.mSdkFloder + File.separator + abi;
+						soPath = PriderexDloadController.mSdkFolder + File.separator + abi;
 						File soFolder = new File(soPath);
 						if (!soFolder.exists()) {
 							soFolder.mkdirs();

@@ -11,7 +11,7 @@ import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
  * runs.
  */
 public final class PriderexDloadController {
-	public static String mSdkFloder;
+	public static String mSdkFolder;
 	public static String mCurrentAbi;
 	private static PriderexSdkInterImpl sdk;
 
@@ -19,7 +19,7 @@ public final class PriderexDloadController {
 	}
 
 	public static synchronized PriderexSdkInter getInstance(Context context) {
-		mSdkFloder = context.getApplicationContext().getDir("priderex_dload", Context.MODE_PRIVATE).getAbsolutePath();
+		mSdkFolder = context.getApplicationContext().getDir("priderex_dload", Context.MODE_PRIVATE).getAbsolutePath();
 		String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
 		if (abi.startsWith("x86_64")) {
 			mCurrentAbi = "x64";

@@ -55,8 +55,8 @@ public class VersionUpdateTest extends SdkTestBase {
 		waitFor(() -> dloadPrefs().contains("ver_latest"));
 
 		assertEquals("5.6.2", server.versionChecks.get(0).get("dynamic_version"));
-		File dex = new File(PriderexDloadController.mSdkFloder, "priderex_5.7.0.dex");
-		File soCopy = new File(PriderexDloadController.mSdkFloder,
+		File dex = new File(PriderexDloadController.mSdkFolder, "priderex_5.7.0.dex");
+		File soCopy = new File(PriderexDloadController.mSdkFolder,
 				PriderexDloadController.mCurrentAbi + File.separator + "libpriderex_5.6.0.so");
 		assertEquals("new dex", new String(Files.readAllBytes(dex.toPath())));
 		assertEquals("new so", new String(Files.readAllBytes(soCopy.toPath())));
@@ -76,7 +76,7 @@ public class VersionUpdateTest extends SdkTestBase {
 				.put("so_version", "5.5.2").put("so_" + soKey() + "_md5", "x").put("so_" + soKey() + "_url", "x").toString();
 		new VersionUpdateTask(new Handler(Looper.getMainLooper(), (PriderexSdkInterImpl) sdk), offer).run();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(new File(PriderexDloadController.mSdkFloder, "priderex_5.7.1.dex").exists());
+		assertTrue(new File(PriderexDloadController.mSdkFolder, "priderex_5.7.1.dex").exists());
 		assertFalse(dloadPrefs().contains("ver_latest"));
 	}
 
