@@ -119,7 +119,7 @@ public class StatDao {
 		}
 	}
 
-	public final synchronized long count2() {
+	public final synchronized long count() {
 		String sql = "select count(*) from " + StatDatabaseHelper.tableName;
 		Cursor cursor = openReadableDatabase().rawQuery(sql, null);
 		// count(*) always yields one row, so moveToFirst cannot fail here.

@@ -253,7 +253,7 @@ public class StatManager {
 		if (EnumUploadPolicy.STAT_POLICY_REALTIME == uploadPolicy) {
 			uploadInBatches(dao.queryLatest());
 		} else if (EnumUploadPolicy.STAT_POLICY_BATCH == uploadPolicy) {
-			long count = dao.count2();
+			long count = dao.count();
 			debugLog((new StringBuilder("upload data all count: "))
 					.append(count)
 					.toString());
