@@ -38,7 +38,7 @@ public class StatManager {
 	private Map eventParams;
 	private String userName = "";
 	private int accountType;
-	private String accountId;
+	private String appVersion;
 	private long lastLaunchTime;
 	private EnumUploadPolicy uploadPolicy;
 	private Set uploadingIds = new HashSet();
@@ -157,11 +157,11 @@ public class StatManager {
 		if (info != null && dao != null) {
 			info.setAccount(userName);
 			info.setAccountType(accountType);
-			// accountId caches the app version once and is reused for every later record.
-			if (TextUtils.isEmpty(accountId)) {
-				accountId = DeviceInfoCollector.getInstance(context).getAppVersion();
+			// The app version is read once and reused for every later record.
+			if (TextUtils.isEmpty(appVersion)) {
+				appVersion = DeviceInfoCollector.getInstance(context).getAppVersion();
 			}
-			info.setAppVersion(accountId);
+			info.setAppVersion(appVersion);
 			dao.insert(info);
 			debugLog("Flush thread run , insert data success :" + "  " + info.toString());
 		}
