@@ -78,7 +78,7 @@ public abstract class SdkTestBase {
 		setStatic(StatDao.class, "instance", null);
 		setStatic(CrashReporter.class, "instance", null);
 		DeviceInfoCollector.counter = 0;
-		DeviceInfoCollector.debugMode = false;
+		DeviceInfoCollector.running = false;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -118,7 +118,7 @@ public abstract class SdkTestBase {
 
 	/** Waits until no device id request is pending. */
 	protected static void waitForDeviceIdRun() throws InterruptedException {
-		waitFor(() -> DeviceInfoCollector.counter == 0 && !DeviceInfoCollector.debugMode);
+		waitFor(() -> DeviceInfoCollector.counter == 0 && !DeviceInfoCollector.running);
 	}
 
 	/** Keeps every answer the SDK gives. */

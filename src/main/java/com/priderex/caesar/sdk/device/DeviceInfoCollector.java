@@ -29,7 +29,7 @@ public final class DeviceInfoCollector {
 	/**
 	 * True while a device id run is active; cleared when counter falls back to 0.
 	 */
-	public static boolean debugMode = false;
+	public static boolean running = false;
 	/**
 	 * Device id requests that have not answered yet.
 	 */

@@ -186,12 +186,12 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 
 		String cachedDeviceId = collector.getUuid(context.getContext(), 1);
 		DebugLog.traceGenerateDeviceId();
-		DebugLog.log("sdk start isRunning:" + DeviceInfoCollector.debugMode + "," + DeviceInfoCollector.counter);
+		DebugLog.log("sdk start isRunning:" + DeviceInfoCollector.running + "," + DeviceInfoCollector.counter);
 		// Rejects the call with status 101 while a run is still marked active or requests are
 		// still counted in DeviceInfoCollector.counter. The flag is set at the end of this method
 		// and the counter is raised by obtainFromServer, so a second call made right after the
 		// first one always lands here.
-		if(DeviceInfoCollector.debugMode ||  DeviceInfoCollector.counter > 0){
+		if(DeviceInfoCollector.running ||  DeviceInfoCollector.counter > 0){
 			if(callback!=null){
 				accessMsg = new PriderexDidMessage();
 				accessMsg.setStatus(101);
@@ -217,7 +217,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		}
 
 		//启动后台service
-		DeviceInfoCollector.debugMode = true;
+		DeviceInfoCollector.running = true;
 		CommonUtils.saveSessionId(context.getContext(), context.getSessionId());
 		Intent service = new Intent(context.getContext(), DynamicSdkService.class);
 		context.getContext().startService(service);
@@ -284,7 +284,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		crashReporter.appendLog("sdk start getDeviceId");
 
 		// Unlike generateDeviceId, only the flag is checked here and not the counter.
-		if(DeviceInfoCollector.debugMode){
+		if(DeviceInfoCollector.running){
 			//正在运行
 			if(callback!=null){
 				accessMsg = new PriderexDidMessage();
@@ -297,7 +297,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		}else{
 			// The flag is raised before any branch runs, so a repeated call during this one gets
 			// status 101.
-			DeviceInfoCollector.debugMode = true;
+			DeviceInfoCollector.running = true;
 			// Both the in-memory id and score must be present. The caller gets success at once and
 			// a refresh runs afterwards with the same callback, so the callback can be invoked
 			// again by DidCallback.
@@ -655,7 +655,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		else {
 			DeviceInfoCollector.counter++;
 		}
-		DebugLog.log("obtainFromServer isRunning:" + DeviceInfoCollector.debugMode + "," +
+		DebugLog.log("obtainFromServer isRunning:" + DeviceInfoCollector.running + "," +
 				DeviceInfoCollector.counter);
 		QuickDidCallback callback =new QuickDidCallback(this, needImproved, dlistener);
 		DidManager.getInstance();

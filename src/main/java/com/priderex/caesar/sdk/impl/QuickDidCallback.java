@@ -25,7 +25,7 @@ final class QuickDidCallback implements UploadCallback {
 		DeviceInfoCollector.counter--;
 		if (DeviceInfoCollector.counter <= 0) {
 			DeviceInfoCollector.counter = 0;
-			DeviceInfoCollector.debugMode = false;
+			DeviceInfoCollector.running = false;
 		}
 	}
 
