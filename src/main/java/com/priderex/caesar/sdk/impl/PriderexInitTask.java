@@ -21,9 +21,9 @@ final class PriderexInitTask implements Runnable {
         // twentieth sample.
         if (!service.sending) { // 已经开始则不再重复执行
             DebugLog.log();
-            if (service.testServer) {
+            if (service.online) {
                 service.loadInitCellInfo();
-                service.getDataSocketSource();
+                service.uploadDataConnection();
             }
             service.startSensorSampling();
             service.sending = true;

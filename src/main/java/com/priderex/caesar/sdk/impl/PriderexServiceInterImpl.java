@@ -51,9 +51,9 @@ public final class PriderexServiceInterImpl {
 	float[] linearAccValues;
 	float[] rotationValues;
 	float[] stepValues;
-	float[] geomagneticValues;
+	float[] geomagneticRotationValues;
 	float[] gameRotationValues;
-	float[] magnetValues;
+	float[] uncalibratedMagneticValues;
 	float[] significantMotionValues;
 	float[] ambientValues;
 	float[] humidityValues;
@@ -62,7 +62,7 @@ public final class PriderexServiceInterImpl {
 	float[] proximityValues;
 
 	boolean sending = false;
-	boolean testServer = false;
+	boolean online = false;
 	int tickCount = 0;
 	Timer sampleTimer;
 
@@ -71,7 +71,7 @@ public final class PriderexServiceInterImpl {
 	private SensorValueListener sensorListener;
 	private JSONArray samples = new JSONArray();
 	private JSONArray cellInfo = new JSONArray();
-	private Map pvParams;
+	private Map connectionParams;
 
 	public PriderexServiceInterImpl(Context context) {
 		this.context = context;
@@ -82,7 +82,7 @@ public final class PriderexServiceInterImpl {
 	 * Runs the init task once the service is started; online tells whether a network is up.
 	 */
 	public void start(boolean online) {
-		testServer = online;
+		this.online = online;
 		new PriderexInitTask(this).run();
 	}
 
@@ -111,9 +111,9 @@ public final class PriderexServiceInterImpl {
 			put(sample, "lacc", linearAccValues);
 			put(sample, "rot", rotationValues);
 			put(sample, "step", stepValues);
-			put(sample, "grot", geomagneticValues);
+			put(sample, "grot", geomagneticRotationValues);
 			put(sample, "gamerot", gameRotationValues);
-			put(sample, "umag", magnetValues);
+			put(sample, "umag", uncalibratedMagneticValues);
 			put(sample, "motion", significantMotionValues);
 			put(sample, "temp", ambientValues);
 			put(sample, "hum", humidityValues);
@@ -207,7 +207,7 @@ public final class PriderexServiceInterImpl {
 	/**
 	 * Uploads the active data connection (network type, local addresses, proxy) with the cell info.
 	 */
-	void getDataSocketSource() {
+	void uploadDataConnection() {
 		JSONObject data = new JSONObject();
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
@@ -232,8 +232,8 @@ public final class PriderexServiceInterImpl {
 		upload(3, data);
 	}
 
-	void printPvLogFromQuery() {
-		DebugLog.log("upload of the connection info failed, params: " + pvParams);
+	void logConnectionUploadFailure() {
+		DebugLog.log("upload of the connection info failed, params: " + connectionParams);
 	}
 
 	private void upload(int type, JSONObject data) {
@@ -243,7 +243,7 @@ public final class PriderexServiceInterImpl {
 		params.put("sessionId", CommonUtils.getSessionId(context));
 		params.put("uuid", CommonUtils.getUuid(context));
 		if (type == 3) {
-			pvParams = params;
+			connectionParams = params;
 		}
 		// The service runs in its own process, where only the saved url is known.
 		String serverUrl = CommonUtils.getServerUrl(context);

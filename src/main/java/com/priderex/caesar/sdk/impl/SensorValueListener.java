@@ -56,13 +56,13 @@ final class SensorValueListener implements SensorEventListener {
                     service.stepValues = event.values;
                     break;
                 case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
-                    service.geomagneticValues = event.values;
+                    service.geomagneticRotationValues = event.values;
                     break;
                 case Sensor.TYPE_GAME_ROTATION_VECTOR:
                     service.gameRotationValues = event.values;
                     break;
                 case Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED:
-                    service.magnetValues = event.values;
+                    service.uncalibratedMagneticValues = event.values;
                     break;
                 case Sensor.TYPE_SIGNIFICANT_MOTION:
                     service.significantMotionValues = event.values;

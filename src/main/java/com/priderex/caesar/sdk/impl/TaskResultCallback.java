@@ -22,6 +22,6 @@ final class TaskResultCallback implements ErrorListener {
     public final void onError(RequestError error) {
         // Only request type 3 reacts to an error; failures of every other type are ignored.
         if (type == 3)
-            service.printPvLogFromQuery();
+            service.logConnectionUploadFailure();
     }
 }
