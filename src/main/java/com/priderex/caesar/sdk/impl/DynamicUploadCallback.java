@@ -13,8 +13,8 @@ final class DynamicUploadCallback implements ResponseListener {
 
     private int type;
 
-    DynamicUploadCallback(int typeTemp){
-        this.type=typeTemp;
+    DynamicUploadCallback(int type){
+        this.type=type;
     }
     
     @Override

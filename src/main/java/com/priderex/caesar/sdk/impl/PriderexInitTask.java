@@ -11,8 +11,8 @@ final class PriderexInitTask implements Runnable {
 
     private PriderexServiceInterImpl service;
 
-    PriderexInitTask(PriderexServiceInterImpl serviceTmp){
-        this.service=serviceTmp;
+    PriderexInitTask(PriderexServiceInterImpl service){
+        this.service=service;
     }
     
     @Override

@@ -97,7 +97,7 @@ public final class PriderexServiceInterImpl {
 			}
 		}
 		sampleTimer = new Timer();
-		sampleTimer.schedule(new SensorRecordTask(this, (byte) 0), SAMPLE_PERIOD_MS, SAMPLE_PERIOD_MS);
+		sampleTimer.schedule(new SensorRecordTask(this), SAMPLE_PERIOD_MS, SAMPLE_PERIOD_MS);
 	}
 
 	void recordSensorData() {

@@ -12,12 +12,8 @@ final class SensorRecordTask extends TimerTask {
 
     private PriderexServiceInterImpl service;
 
-    private SensorRecordTask(PriderexServiceInterImpl serviceTmp){
-        this.service=serviceTmp;
-    }
-
-    SensorRecordTask(PriderexServiceInterImpl serviceTmp, byte unused){
-        this(serviceTmp);
+    SensorRecordTask(PriderexServiceInterImpl service){
+        this.service=service;
     }
     
     @Override

@@ -13,14 +13,14 @@ final class SensorValueListener implements SensorEventListener {
 
     private PriderexServiceInterImpl service;
 
-    SensorValueListener(PriderexServiceInterImpl serviceTemp){
-        this.service=serviceTemp;
+    SensorValueListener(PriderexServiceInterImpl service){
+        this.service=service;
     }
     
     /**
      * Accuracy changes are ignored; only sensor values are recorded.
      */
-    public final void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public final void onSensorChanged(SensorEvent event) {

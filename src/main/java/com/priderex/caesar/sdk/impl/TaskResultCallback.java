@@ -13,9 +13,9 @@ final class TaskResultCallback implements ErrorListener {
     
     private int type;
     
-    TaskResultCallback(PriderexServiceInterImpl serviceTemp,int reqTypeTemp){
-        this.service=serviceTemp;
-        this.type=reqTypeTemp;
+    TaskResultCallback(PriderexServiceInterImpl service,int type){
+        this.service=service;
+        this.type=type;
     }
     
     @Override
