@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Goes through the package-visible constructor because the Parcel constructor is private.
+ * Rebuilds a ProcCgroup from a Parcel; newArray returns an unfilled array.
  */
 final class CgroupCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel source) {
-		return new ProcCgroup(source, (byte) 0);
+		return new ProcCgroup(source);
 	}
 
 	@Override

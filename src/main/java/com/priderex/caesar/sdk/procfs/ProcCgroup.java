@@ -58,12 +58,8 @@ public final class ProcCgroup extends ProcFile {
     /**
      * Reads in writeToParcel order: the base path and content first, then the entry list.
      */
-    private ProcCgroup(Parcel parcel) {
+    ProcCgroup(Parcel parcel) {
         super(parcel);
         entries = parcel.createTypedArrayList(CgroupEntry.CREATOR);
-    }
-
-    ProcCgroup(Parcel parcel, byte unused) {
-        this(parcel);
     }
 }

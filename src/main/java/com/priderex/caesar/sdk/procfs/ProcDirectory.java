@@ -25,7 +25,7 @@ public final class ProcDirectory extends ProcEntry {
         super(pid, stat);
         uid = ProcStatus.forPid(pid).getUid();
         CgroupEntry cpu = ProcCgroup.forPid(pid).findBySubsystem("cpu");
-        foreground = (cpu == null || !cpu.cgroupPath.contains("bg_non_interactive")) && stat.getStatField() == 0;
+        foreground = (cpu == null || !cpu.cgroupPath.contains("bg_non_interactive")) && stat.getSchedulingPolicy() == 0;
     }
 
     /**

@@ -32,9 +32,10 @@ public final class ProcStat extends ProcFile {
     }
     
     /**
-     * Throws if there are fewer than 41 fields or if field 40 is not an integer.
+     * Field 40, the scheduling policy. Throws if there are fewer than 41 fields or if field 40 is
+     * not an integer.
      */
-    public final int getStatField(){
+    public final int getSchedulingPolicy(){
     	return Integer.parseInt(fields[40]);
     }
 
@@ -43,12 +44,8 @@ public final class ProcStat extends ProcFile {
         dest.writeStringArray(fields);
     }
 
-    private ProcStat(Parcel parcel) {
+    ProcStat(Parcel parcel) {
         super(parcel);
         fields = parcel.createStringArray();
-    }
-
-    ProcStat(Parcel parcel, byte unused) {
-        this(parcel);
     }
 }

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Goes through the package-visible constructor because the Parcel constructor is private.
+ * Rebuilds a ProcStat from a Parcel; newArray returns an unfilled array.
  */
 final class ProcStatCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel source) {
-        return new ProcStat(source, (byte) 0);
+        return new ProcStat(source);
     }
 
     @Override

@@ -46,11 +46,7 @@ public final class ProcStatus extends ProcFile {
     /**
      * Only the base path and content are parcelled; getUid parses content again on every call.
      */
-    private ProcStatus(Parcel parcel) {
+    ProcStatus(Parcel parcel) {
         super(parcel);
-    }
-
-    ProcStatus(Parcel parcel, byte unused) {
-        this(parcel);
     }
 }

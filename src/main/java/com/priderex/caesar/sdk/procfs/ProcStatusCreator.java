@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Goes through the package-visible constructor because the Parcel constructor is private.
+ * Rebuilds a ProcStatus from a Parcel; newArray returns an unfilled array.
  */
 final class ProcStatusCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel source) {
-		return new ProcStatus(source, (byte) 0);
+		return new ProcStatus(source);
 	}
 
 	@Override
