@@ -58,7 +58,7 @@ public class ProcFile extends File implements Parcelable {
      * Character count of the cached content, not the size on disk.
      */
     public long length() {
-        return (long) content.length();
+        return content.length();
     }
 
     public void writeToParcel(Parcel dest, int flags) {

@@ -22,25 +22,21 @@ public final class ProcStatus extends ProcFile {
      * the line is missing or does not parse.
      */
     public final int getUid() {
-        int flag = -1;
+        int uid = -1;
         try {
             String[] split = content.split("\n");
-            Object value = null;
-            int length = split.length;
-            for (int i = 0; i < length; i++) {
-                String s = split[i];
-                if (s.startsWith((new StringBuilder()).append("Uid").append(":").toString())) {
-                    value = s.split((new StringBuilder()).append("Uid").append(":").toString())[1]
-                            .trim();
+            String value = null;
+            for (String s : split) {
+                if (s.startsWith("Uid:")) {
+                    value = s.split("Uid:")[1].trim();
                     break;
                 }
             }
-            flag = Integer.parseInt(((String) (value)).split("\\s+")[0]);
-       } catch (Exception e) {
+            uid = Integer.parseInt(value.split("\\s+")[0]);
+        } catch (Exception e) {
+        }
 
-         }
-
-        return flag;
+        return uid;
     }
 
     /**
