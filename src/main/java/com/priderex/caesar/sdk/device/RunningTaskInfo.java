@@ -36,8 +36,8 @@ public final class RunningTaskInfo {
 		this.priority = priority;
 	}
 
-	public final void setMemSize(long l) {
-		memSize = l;
+	public final void setMemSize(long memSize) {
+		this.memSize = memSize;
 	}
 
 	public final void setIcon(Drawable drawable) {

@@ -91,6 +91,6 @@ public final class StatDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+	public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 	}
 }

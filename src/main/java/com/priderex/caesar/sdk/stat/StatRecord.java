@@ -32,72 +32,72 @@ public final class StatRecord {
 		return id;
 	}
 
-	public final void setAccountType(int i) {
-		accountType = i;
+	public final void setAccountType(int accountType) {
+		this.accountType = accountType;
 	}
 
-	public final void setId(long l) {
-		id = l;
+	public final void setId(long id) {
+		this.id = id;
 	}
 
-	public final void setAccount(String s) {
-		account = s;
+	public final void setAccount(String account) {
+		this.account = account;
 	}
 
 	public final String getAccount() {
 		return account;
 	}
 
-	public final void setStatType(int i) {
-		statType = i;
+	public final void setStatType(int statType) {
+		this.statType = statType;
 	}
 
-	public final void setTimeCost(long l) {
-		timeCost = l;
+	public final void setTimeCost(long timeCost) {
+		this.timeCost = timeCost;
 	}
 
-	public final void setStatName(String s) {
-		statName = s;
+	public final void setStatName(String statName) {
+		this.statName = statName;
 	}
 
 	public final int getAccountType() {
 		return accountType;
 	}
 
-	public final void setState(int i) {
-		state = i;
+	public final void setState(int state) {
+		this.state = state;
 	}
 
-	public final void setTimeStart(long l) {
-		timeStart = l;
+	public final void setTimeStart(long timeStart) {
+		this.timeStart = timeStart;
 	}
 
-	public final void setAppVersion(String s) {
-		appVersion = s;
+	public final void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 	}
 
 	public final int getStatType() {
 		return statType;
 	}
 
-	public final void setUploadState(int i) {
-		uploadState = i;
+	public final void setUploadState(int uploadState) {
+		this.uploadState = uploadState;
 	}
 
-	public final void setTimeEnd(long l) {
-		timeEnd = l;
+	public final void setTimeEnd(long timeEnd) {
+		this.timeEnd = timeEnd;
 	}
 
-	public final void setParams(String s) {
-		params = s;
+	public final void setParams(String params) {
+		this.params = params;
 	}
 
 	public final String getStatName() {
 		return statName;
 	}
 
-	public final void setTimestamp(long l) {
-		timestamp = l;
+	public final void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public final String getAppVersion() {
