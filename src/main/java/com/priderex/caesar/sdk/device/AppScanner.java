@@ -19,7 +19,7 @@ import com.priderex.caesar.sdk.util.log.DebugLog;
 
 public final class AppScanner {
 	@SuppressWarnings("unused")
-	private static final String TAG = AppInfo.class.getSimpleName();
+	private static final String TAG = AppScanner.class.getSimpleName();
 	private Context context;
 	private PackageManager packageManager;
 
@@ -49,12 +49,12 @@ public final class AppScanner {
 	}
 
 	/**
-	 * 0x80 is FLAG_UPDATED_SYSTEM_APP and 0x1 is FLAG_SYSTEM, so only preinstalled packages that
-	 * were never updated return true; user apps and updated system apps are kept.
+	 * Only preinstalled packages that were never updated return true; user apps and updated
+	 * system apps are kept.
 	 */
-	private static boolean isSystemApp(ApplicationInfo paramApplicationInfo) {
-		if ((paramApplicationInfo.flags & 0x80) == 0)
-			if ((paramApplicationInfo.flags & 0x1) != 0)// system app that has not been updated
+	private static boolean isSystemApp(ApplicationInfo appInfo) {
+		if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)
+			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)// system app that has not been updated
 				return true;
 		return false;
 	}

@@ -109,7 +109,7 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 		sessionKey = "a" + System.currentTimeMillis() + random.nextInt(1000);
 	}
 
-	public final void requestDeviceId(PriderexBaseContext context, boolean useGyroSensor, UploadCallback callback, int sdkType) {
+	public final void requestDeviceId(PriderexBaseContext context, boolean needImproved, UploadCallback callback, int sdkType) {
 		this.callback = callback;
 		// 发送请求
 		if (handler == null) {
@@ -127,15 +127,15 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 		} else {
 			deviceUrl = "/rest/device/deviceId/syn/flatten";
 		}
-		if (useGyroSensor) {
-			DeviceIdRequest mRequest = new DeviceIdRequest(context.getAppId(), context.getAppKey(), context.getContext(), didUrl + deviceUrl, params, handler,
+		if (needImproved) {
+			DeviceIdRequest quickRequest = new DeviceIdRequest(context.getAppId(), context.getAppKey(), context.getContext(), didUrl + deviceUrl, params, handler,
 					"responseStr", true, context.getTag(), sdkType);
-			mRequest.markIgnoreMake();
-			new Thread(mRequest).start();
-			DeviceIdRequest mRequest1 = new DeviceIdRequest(context.getAppId(), context.getAppKey(), context.getContext(), didUrl
+			quickRequest.markIgnoreMake();
+			new Thread(quickRequest).start();
+			DeviceIdRequest fullRequest = new DeviceIdRequest(context.getAppId(), context.getAppKey(), context.getContext(), didUrl
 					+ deviceUrl, params, handler, "responseStr", false, context.getTag(),
 					sdkType);
-			new Thread(mRequest1).start();
+			new Thread(fullRequest).start();
 		} else {
 			DeviceIdRequest mRequest = new DeviceIdRequest(context.getAppId(), context.getAppKey(), context.getContext(), didUrl + deviceUrl, params, handler,
 					"responseStr", false, context.getTag(), sdkType);
@@ -159,8 +159,8 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 					data = obj.optString("data");
 				}
 				if (20000 == code) {
-					JSONObject dotaObj = new JSONObject(obj.optString("data"));
-					String status = dotaObj.optString("status");
+					JSONObject dataObj = new JSONObject(obj.optString("data"));
+					String status = dataObj.optString("status");
 					if ("1".equals(status)) {
 						if (this.callback != null) {
 							this.callback.onSuccess(data);

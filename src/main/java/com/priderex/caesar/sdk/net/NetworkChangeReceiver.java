@@ -38,18 +38,17 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 			// A null action throws here, and the catch below absorbs it. This string matches
 			// ConnectivityManager.CONNECTIVITY_ACTION.
 			if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-				ConnectivityManager ConnectMgr = (ConnectivityManager) context
+				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				if (ConnectMgr != null) {
-					NetworkInfo NetInfo = ConnectMgr.getActiveNetworkInfo();
-					if (NetInfo != null && NetInfo.isAvailable()) {
+				if (connectivityManager != null) {
+					NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+					if (netInfo != null && netInfo.isAvailable()) {
 						DebugLog.warn();
 						// Without a base context no request is sent and receiveCount stays
 						// unchanged.
 						PriderexBaseContext baseContext = DidManager.getInstance().baseContext;
 						if (baseContext != null) {
-							DidManager.getInstance();
 							DidManager.generateSessionId();
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("applicationId", "app");
@@ -61,14 +60,10 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 									false, baseContext.getTag(), 1);
 							// Runs the request off the main thread, because onReceive is called on
 							// it.
-							Thread td = new Thread(request);
-							td.start();
+							new Thread(request).start();
 							// Counts requests started, not requests that succeeded.
 							receiveCount++;
 						}
-					}
-					if (NetInfo != null) {
-						NetInfo.getType();
 					}
 				}
 			}
