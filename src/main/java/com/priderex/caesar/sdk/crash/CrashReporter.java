@@ -13,6 +13,7 @@ import android.util.Log;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.device.DeviceInfoCollector;
 import com.priderex.caesar.sdk.device.DidManager;
+import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 import com.priderex.caesar.sdk.net.RequestQueue;
 import com.priderex.caesar.sdk.net.request.ApiRequest;
 
@@ -94,7 +95,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		infos.put("chplatform", Build.MODEL);
 		infos.put("os_version", Build.VERSION.RELEASE);
 
-		infos.put("sdk-version", "5.6.2");
+		infos.put("sdk-version", PriderexSdkInterImpl.DEX_VERSION);
 		infos.put("is-debug",
 				String.valueOf(isDebuggable(this.context.getContext())));
 

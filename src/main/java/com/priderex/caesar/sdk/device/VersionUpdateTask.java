@@ -44,7 +44,7 @@ public final class VersionUpdateTask implements Runnable {
 				boolean dex_valid = false;
 				boolean so_valid = false;
 				if (!TextUtils.isEmpty(dexMd5) && !TextUtils.isEmpty(dexUrl) && !TextUtils.isEmpty(latestDexVersion)) {
-					if ("5.6.2".equals(latestDexVersion)) {
+					if (PriderexDloadController.getCurrentVersion().equals(latestDexVersion)) {
 						// 不用更新基础dex
 						dex_valid = true;
 					} else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 				DebugLog.traceReceiver();
 				connectivityReceiver = new NetworkChangeReceiver(this);
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+				filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 				baseContext.getContext().registerReceiver(connectivityReceiver, filter);
 				// Set only after registration succeeds. If registerReceiver throws, the flag stays
 				// false and a later call tries again.
@@ -368,13 +369,13 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 	@Override
 	public void init(Context context, String appId, String appKey, String dload_url, int batch_count) {		
 		String processName = null;
-		ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
 		int pid = android.os.Process.myPid();
 		if (l != null) {
 			Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 			while (i.hasNext()) {
-				ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+				ActivityManager.RunningAppProcessInfo info = i.next();
 				if(info.pid == pid) {
 					// 根据进程的信息获取当前进程的名字
 					processName = info.processName;
@@ -658,7 +659,6 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 		DebugLog.log("obtainFromServer isRunning:" + DeviceInfoCollector.running + "," +
 				DeviceInfoCollector.counter);
 		QuickDidCallback callback =new QuickDidCallback(this, needImproved, dlistener);
-		DidManager.getInstance();
 		DidManager.generateSessionId();
 		ds.requestDeviceId(baseContext, needImproved, callback, 1);
 		DidManager.getInstance().registerBatteryReceiver();
@@ -668,7 +668,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 	public boolean handleMessage(Message msg) {
 		// Message 10 carries a server response in "responseStr". Codes 105, 107, 108 and 109 keep
 		// the connectivity receiver for another retry. Any other code drops it.
-		switch ((msg).what){
+		switch (msg.what){
 			case 10:
 			{
 				boolean forceReTry = false;
@@ -677,7 +677,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 					JSONObject resultObj = new JSONObject(String.valueOf(msg.getData().get("responseStr")));
 					int code = resultObj.getInt("code");
 
-					if(code == 105 || code == 105
+					if(code == 105
 							|| code == 108 || code == 109
 							|| code == 107){
 						forceReTry = true;

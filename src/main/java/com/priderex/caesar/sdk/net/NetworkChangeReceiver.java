@@ -35,9 +35,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try {
-			// A null action throws here, and the catch below absorbs it. This string matches
-			// ConnectivityManager.CONNECTIVITY_ACTION.
-			if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			// A null action throws here, and the catch below absorbs it.
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 

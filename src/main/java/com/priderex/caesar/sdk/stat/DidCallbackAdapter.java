@@ -19,7 +19,7 @@ final class DidCallbackAdapter implements UploadCallback {
 
 		PriderexDidMessage didMessage = new PriderexDidMessage();
 		// A failure code of 0 would read as success, so it is reported as 302 instead.
-		if (code == Integer.valueOf("0").intValue()) {
+		if (code == 0) {
 			didMessage.setStatus(302);
 		} else {
 			didMessage.setStatus(code);
