@@ -179,10 +179,9 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 					e1.printStackTrace();
 				}
 				mapParam.put("fp", saveStr);
-				ApiRequest jsonRequest = null;
 				String url = DidManager.didUrl + "/sdk/errors";
 				// Replies and errors are ignored; the process is about to end either way.
-				jsonRequest = new ApiRequest(appId, appKey, url, mapParam, null,
+				ApiRequest jsonRequest = new ApiRequest(appId, appKey, url, mapParam, null,
 						new EmptyResponseListener(), new EmptyErrorListener());
 				jsonRequest.setShouldCache(false);
 				mManager.add(jsonRequest);

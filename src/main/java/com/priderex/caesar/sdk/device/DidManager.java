@@ -71,7 +71,7 @@ public class DidManager extends CommonUtils implements Handler.Callback {
 			} else {
 				webView.getSettings().setUserAgentString(oldUa + "caesar(" + uaInfo + ")caesar");
 			}
-			boolean isSend = !TextUtils.isEmpty(deviceId) ? true : false;
+			boolean isSend = !TextUtils.isEmpty(deviceId);
 
 			if (!TextUtils.isEmpty(context.getDidServerUrl())) {
 				didUrl = context.getDidServerUrl();

@@ -25,7 +25,6 @@ public final class VersionUpdateTask implements Runnable {
 	}
 
 	public VersionUpdateTask(Handler handler, String json) {
-		super();
 		this.handler = handler;
 		this.versionJson = json;
 	}
@@ -59,8 +58,7 @@ public final class VersionUpdateTask implements Runnable {
 							// 如果下载到的新版本可用则更新
 							if (dexResult == 0) {
 								DebugLog.debug();
-								boolean valid = DloadUtils.checkFileValid(filePath + File.separator + dexFileName, dexMd5);
-								dex_valid = valid;
+								dex_valid = DloadUtils.checkFileValid(filePath + File.separator + dexFileName, dexMd5);
 							}
 						}
 					}
@@ -104,8 +102,7 @@ public final class VersionUpdateTask implements Runnable {
 							int soResult = downloadHelper.downFile(soUrl, soPath, soFileName);
 							if (soResult == 0) {
 								DebugLog.debug();
-								boolean valid = DloadUtils.checkFileValid(soPath + File.separator + soFileName, soMd5);
-								so_valid = valid;
+								so_valid = DloadUtils.checkFileValid(soPath + File.separator + soFileName, soMd5);
 							}
 						}
 					}

@@ -10,7 +10,6 @@ final class RecordWriter extends Thread {
 	private StatManager manager;
 
 	public RecordWriter(StatManager manager, StatRecord info, boolean flush, boolean shouldUpload) {
-		super();
 		this.manager = manager;
 		this.record = info;
 		this.shouldUpload = shouldUpload;
