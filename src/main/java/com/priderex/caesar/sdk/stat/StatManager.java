@@ -91,9 +91,9 @@ public class StatManager {
 		boolean newAppLife = false;
 		if (appIntervalString != null && appIntervalString.length == 4) {
 			try {
-				appStartTime = Long.valueOf(appIntervalString[0]).longValue();
-				appEndTime = Long.valueOf(appIntervalString[1]).longValue();
-				lastType = Integer.valueOf(appIntervalString[3]).intValue();
+				appStartTime = Long.parseLong(appIntervalString[0]);
+				appEndTime = Long.parseLong(appIntervalString[1]);
+				lastType = Integer.parseInt(appIntervalString[3]);
 			} catch (Exception e) {
 			}
 		}
@@ -141,8 +141,7 @@ public class StatManager {
 		// Zero or reversed bounds are dropped. trackAppExit saves 0,0 precisely so that nothing is
 		// recorded.
 		if (start != 0L && end != 0L && start <= end) {
-			debugLog((new StringBuilder("Create an app life event. start:")).append(start).append(",end:").append(end)
-					.toString());
+			debugLog("Create an app life event. start:" + start + ",end:" + end);
 			StatRecord info = new StatRecord();
 			info.setStatName("APP\u751F\u547D\u5468\u671F");
 			info.setStatType(1);
@@ -246,17 +245,14 @@ public class StatManager {
 	}
 
 	synchronized void uploadByPolicy(boolean shouldUpload) {
-		debugLog((new StringBuilder("start upload data, current policy is "))
-				.append(uploadPolicy != null ? Integer.valueOf(uploadPolicy.value()) : "default").toString());
+		debugLog("start upload data, current policy is " + (uploadPolicy != null ? uploadPolicy.value() : "default"));
 		// REALTIME sends only the newest row. BATCH waits for at least batchSize rows. Otherwise
 		// rows are sent only on a flush call while on Wi-Fi.
 		if (EnumUploadPolicy.STAT_POLICY_REALTIME == uploadPolicy) {
 			uploadInBatches(dao.queryLatest());
 		} else if (EnumUploadPolicy.STAT_POLICY_BATCH == uploadPolicy) {
 			long count = dao.count();
-			debugLog((new StringBuilder("upload data all count: "))
-					.append(count)
-					.toString());
+			debugLog("upload data all count: " + count);
 			if (count >= batchSize) {
 				uploadInBatches(dao.queryAll());
 			}
@@ -279,9 +275,9 @@ public class StatManager {
 	private String[] readSavedTimes() {
 		String appIntervalString = CommonUtils.getAppInterval(context);
 		if (!TextUtils.isEmpty(appIntervalString)) {
-			String as[] = appIntervalString.split(",");
-			if (as.length == 4) {
-				return as;
+			String[] fields = appIntervalString.split(",");
+			if (fields.length == 4) {
+				return fields;
 			}
 		}
 		return null;
@@ -335,8 +331,8 @@ public class StatManager {
 
 		if (appIntervalString != null && appIntervalString.length == 4) {
 			try {
-				appStartTime = Long.valueOf(appIntervalString[0]).longValue();
-				appEndTime = Long.valueOf(appIntervalString[1]).longValue();
+				appStartTime = Long.parseLong(appIntervalString[0]);
+				appEndTime = Long.parseLong(appIntervalString[1]);
 			} catch (Exception e) {
 			}
 		}
@@ -360,7 +356,7 @@ public class StatManager {
 		long appStartTime = now;
 		if (appIntervalString != null && appIntervalString.length == 4) {
 			try {
-				appStartTime = Long.valueOf(appIntervalString[0]).longValue();
+				appStartTime = Long.parseLong(appIntervalString[0]);
 			} catch (Exception e) {
 			}
 		}

@@ -19,16 +19,12 @@ final class StatUploadCallback implements UploadCallback {
 	public final void onFailure(int status, String message) {
 		// Rows stay in the database, and releasing the ids lets the next upload resend them.
 		manager.removeUploadedIds(ids);
-		manager.debugLog((new StringBuilder("upload failed statu:"))
-				.append(status)
-				.append(",message:")
-				.append(message)
-				.toString());
+		manager.debugLog("upload failed statu:" + status + ",message:" + message);
 	}
 
 	@Override
 	public final void onSuccess(String message) {
-		manager.debugLog((new StringBuilder("upload success:")).append(CommonUtils.joinLongs(ids)).toString());
+		manager.debugLog("upload success:" + CommonUtils.joinLongs(ids));
 		// Rows are deleted before their ids are released, so no other upload can pick them up in
 		// between.
 		manager.dao.deleteByIds(ids);
