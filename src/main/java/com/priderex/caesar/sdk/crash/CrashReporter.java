@@ -138,7 +138,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		}
 		try {
 			if (context != null) {
-				RequestQueue mManager = DeviceInfoCollector.getInstance(
+				RequestQueue requestQueue = DeviceInfoCollector.getInstance(
 						context.getContext()).getRequestManager(
 						context.getContext());
 				Map<String, String> mapParam = new HashMap<String, String>();
@@ -151,25 +151,25 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 				// request still goes out.
 				String saveStr = "";
 				try {
-					JSONObject slaveObject = new JSONObject();
+					JSONObject report = new JSONObject();
 					for (Iterator it = infos.keySet().iterator(); it.hasNext();) {
 						String key = (String) it.next();
 						Object value = infos.get(key);
-						slaveObject.put(key, value);
+						report.put(key, value);
 					}
-					slaveObject.put("app-type", "android");
+					report.put("app-type", "android");
 					if (ex != null) {
 						String crashStr = Log.getStackTraceString(ex);
-						slaveObject.put("error_crash", crashStr);
+						report.put("error_crash", crashStr);
 					}
 					if (errorLog != null) {
-						slaveObject.put("error_log", errorLog.toString());
+						report.put("error_log", errorLog.toString());
 					}
-					slaveObject.put("ts", System.currentTimeMillis());
+					report.put("ts", System.currentTimeMillis());
 					// The JSON text is Base64-encoded with NO_WRAP, so the fp value is a single
 					// line.
 					try {
-						saveStr = new String(Base64.encode(slaveObject
+						saveStr = new String(Base64.encode(report
 								.toString().getBytes(), Base64.NO_WRAP),
 								"UTF-8");
 					} catch (Exception e) {
@@ -184,7 +184,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 				ApiRequest jsonRequest = new ApiRequest(appId, appKey, url, mapParam, null,
 						new EmptyResponseListener(), new EmptyErrorListener());
 				jsonRequest.setShouldCache(false);
-				mManager.add(jsonRequest);
+				requestQueue.add(jsonRequest);
 			}
 			// give the report request time to go out before the process ends
 			SystemClock.sleep(3000);

@@ -215,7 +215,7 @@ public final class DeviceIdRequest implements Runnable {
 	public final void run() {
 		CrashReporter.getInstance().appendLog("sdk sendRequestRunable start");
 		DeviceInfoCollector collector = DeviceInfoCollector.getInstance(this.context);
-		RequestQueue requestManager = DeviceInfoCollector.getInstance(this.context).getRequestManager(this.context);
+		RequestQueue requestManager = collector.getRequestManager(this.context);
 		if (useQuickCollect) {
 			new StringBuilder("Quickly collect params start ").append(new Date().toString());
 			DebugLog.debug();
@@ -225,8 +225,8 @@ public final class DeviceIdRequest implements Runnable {
 				quickInfo.put("ignore_make", String.valueOf(ignoreMake));
 				new StringBuilder("Quickly collect params end ").append(new Date().toString());
 				DebugLog.debug();
-				Map mParams = DeviceInfoCollector.buildQuickParams(quickInfo, params);
-				ApiRequest request = new ApiRequest(appId, appKey, url, mParams, null, new ResponseCallback(this), new ResponseErrorCallback(this));
+				Map quickParams = DeviceInfoCollector.buildQuickParams(quickInfo, params);
+				ApiRequest request = new ApiRequest(appId, appKey, url, quickParams, null, new ResponseCallback(this), new ResponseErrorCallback(this));
 				DebugLog.debug();
 				request.setEncrypted(true);
 				request.setRequestType("fp");

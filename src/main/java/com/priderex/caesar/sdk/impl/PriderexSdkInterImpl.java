@@ -370,10 +370,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter{
 	public void init(Context context, String appId, String appKey, String dload_url, int batch_count) {		
 		String processName = null;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 		int pid = android.os.Process.myPid();
-		if (l != null) {
-			Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+		if (processes != null) {
+			Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
 			while (i.hasNext()) {
 				ActivityManager.RunningAppProcessInfo info = i.next();
 				if(info.pid == pid) {

@@ -84,16 +84,16 @@ public class StatManager {
 	 */
 	private void recordEvent(String eventName, int eventType) {
 		long now = System.currentTimeMillis();
-		String[] appIntervalString = readSavedTimes();
+		String[] savedTimes = readSavedTimes();
 		long appStartTime = now;
 		long appEndTime = now;
 		int lastType = 0;
 		boolean newAppLife = false;
-		if (appIntervalString != null && appIntervalString.length == 4) {
+		if (savedTimes != null && savedTimes.length == 4) {
 			try {
-				appStartTime = Long.parseLong(appIntervalString[0]);
-				appEndTime = Long.parseLong(appIntervalString[1]);
-				lastType = Integer.parseInt(appIntervalString[3]);
+				appStartTime = Long.parseLong(savedTimes[0]);
+				appEndTime = Long.parseLong(savedTimes[1]);
+				lastType = Integer.parseInt(savedTimes[3]);
 			} catch (Exception e) {
 			}
 		}
@@ -325,14 +325,14 @@ public class StatManager {
 		saveAsync(info, false, false);
 
 		lastLaunchTime = System.currentTimeMillis();
-		String[] appIntervalString = readSavedTimes();
+		String[] savedTimes = readSavedTimes();
 		long appStartTime = lastLaunchTime;
 		long appEndTime = lastLaunchTime;
 
-		if (appIntervalString != null && appIntervalString.length == 4) {
+		if (savedTimes != null && savedTimes.length == 4) {
 			try {
-				appStartTime = Long.parseLong(appIntervalString[0]);
-				appEndTime = Long.parseLong(appIntervalString[1]);
+				appStartTime = Long.parseLong(savedTimes[0]);
+				appEndTime = Long.parseLong(savedTimes[1]);
 			} catch (Exception e) {
 			}
 		}
@@ -352,11 +352,11 @@ public class StatManager {
 
 	public final void trackAppExit() {
 		long now = System.currentTimeMillis();
-		String[] appIntervalString = readSavedTimes();
+		String[] savedTimes = readSavedTimes();
 		long appStartTime = now;
-		if (appIntervalString != null && appIntervalString.length == 4) {
+		if (savedTimes != null && savedTimes.length == 4) {
 			try {
-				appStartTime = Long.parseLong(appIntervalString[0]);
+				appStartTime = Long.parseLong(savedTimes[0]);
 			} catch (Exception e) {
 			}
 		}
